@@ -67,6 +67,15 @@ public class StepService extends Service implements SensorEventListener {
         ch.setShowBadge(false);
         nm.createNotificationChannel(ch);
 
+        sensors = getSystemService(SensorManager.class);
+        // Preferimos el contador de pasos wake-up, que admite latencia por lotes.
+        boolean batched = true;
+        Sensor s = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER, batched);
+        // Falls back to the non-wake-up counter, which gets no batching and needs the wake lock
+        // below.
+        if (s == null) { batched = false; s = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER); }
+        hasSensor = s != null;
+
         Notification n = buildNotification();
         if (Build.VERSION.SDK_INT >= 34) {
             // From API 34 the foreground service type must be given here. This call has to happen
@@ -76,14 +85,6 @@ public class StepService extends Service implements SensorEventListener {
             startForeground(NOTIF_ID, n);
         }
 
-        sensors = getSystemService(SensorManager.class);
-        // Preferimos el contador de pasos wake-up, que admite latencia por lotes.
-        boolean batched = true;
-        Sensor s = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER, batched);
-        // Falls back to the non-wake-up counter, which gets no batching and needs the wake lock
-        // below.
-        if (s == null) { batched = false; s = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER); }
-        hasSensor = s != null;
         if (s != null) {
             sensors.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL,
                     batched ? 3_000_000 : 0);
