@@ -57,12 +57,15 @@ public class MainActivity extends Activity {
      *  concedido arranca el contador ya, si no, al responder. */
     private void pedirPermisos() {
         List<String> faltan = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
-                != PackageManager.PERMISSION_GRANTED) faltan.add(Manifest.permission.ACTIVITY_RECOGNITION);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) faltan.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (!concedido(Manifest.permission.ACTIVITY_RECOGNITION, 29)) faltan.add(Manifest.permission.ACTIVITY_RECOGNITION);
+        if (!concedido(Manifest.permission.POST_NOTIFICATIONS, 33)) faltan.add(Manifest.permission.POST_NOTIFICATIONS);
         if (faltan.isEmpty()) StepService.start(this);
         else requestPermissions(faltan.toArray(new String[0]), 1);
+    }
+
+    /** Concedido, o no hace falta antes de la versión "desde". */
+    private boolean concedido(String permiso, int desde) {
+        return Build.VERSION.SDK_INT < desde || checkSelfPermission(permiso) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -73,9 +76,7 @@ public class MainActivity extends Activity {
 
     /** Manda una orden al contador, solo donde StepService.start lo arrancaría. */
     private void orden(Intent i) {
-        if (StepService.pcInstalada(this) || (Build.VERSION.SDK_INT >= 29
-                && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
-                    != PackageManager.PERMISSION_GRANTED)) return;
+        if (StepService.pcInstalada(this) || !concedido(Manifest.permission.ACTIVITY_RECOGNITION, 29)) return;
         startService(i.setClass(this, StepService.class));
     }
 
