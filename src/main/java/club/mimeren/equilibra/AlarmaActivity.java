@@ -183,8 +183,9 @@ public class AlarmaActivity extends Activity {
             org.json.JSONArray s8 = ex.optJSONArray("sel");
             // Colours are taken only from an array of exactly 8 entries, one per petal.
             if (c8 != null && c8.length() == 8) {
-                flCols = new int[8];
-                for (int i = 0; i < 8; i++) flCols[i] = android.graphics.Color.parseColor(c8.getString(i));
+                int[] c = new int[8];
+                for (int i = 0; i < 8; i++) c[i] = android.graphics.Color.parseColor(c8.getString(i));
+                flCols = c;
             }
             // Indices outside 0..7 or not numeric are ignored, and repeats are harmless.
             if (s8 != null) for (int i = 0; i < s8.length(); i++) { int idx = s8.optInt(i, -1); if (idx >= 0 && idx < 8) flSel[idx] = true; }

@@ -50,6 +50,7 @@ public class StepService extends Service implements SensorEventListener {
     private String pendingSpeech;
     private AudioManager audio;
     private AudioFocusRequest focus;
+    private String utterance; // id de la frase que tiene el foco
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -109,10 +110,10 @@ public class StepService extends Service implements SensorEventListener {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) {}
-                // Focus is given back when the utterance finishes or fails, so ducked audio
-                // returns to full volume.
-                @Override public void onDone(String id) { releaseFocus(); }
-                @Override public void onError(String id) { releaseFocus(); }
+                // Focus is given back when the utterance that took it finishes or fails, so ducked
+                // audio returns to full volume.
+                @Override public void onDone(String id) { releaseFocus(id); }
+                @Override public void onError(String id) { releaseFocus(id); }
             });
             ttsReady = true;
             if (pendingSpeech != null) { speak(pendingSpeech); pendingSpeech = null; }
@@ -223,7 +224,7 @@ public class StepService extends Service implements SensorEventListener {
         v.vibrate(VibrationEffect.createWaveform(new long[]{0, 150, 80, 150}, -1));
     }
 
-    void speak(String text) {
+    synchronized void speak(String text) {
         if (!ttsReady) { pendingSpeech = text; return; }
         // Baja la música un momento (foco con ducking) mientras habla.
         focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
@@ -234,11 +235,12 @@ public class StepService extends Service implements SensorEventListener {
         audio.requestAudioFocus(focus);
         // QUEUE_FLUSH cuts off any utterance still playing. The time-based id gives each utterance
         // its own id.
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "aviso" + System.currentTimeMillis());
+        utterance = "aviso" + System.currentTimeMillis();
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utterance);
     }
 
-    private void releaseFocus() {
-        if (focus != null) { audio.abandonAudioFocusRequest(focus); focus = null; }
+    private synchronized void releaseFocus(String id) {
+        if (focus != null && id.equals(utterance)) { audio.abandonAudioFocusRequest(focus); focus = null; }
     }
 
     private void updateNotification(boolean force) {
@@ -292,6 +294,7 @@ public class StepService extends Service implements SensorEventListener {
         if (sensors != null) sensors.unregisterListener(this);
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (tts != null) tts.shutdown();
+        releaseFocus(utterance); // shutdown corta la frase sin llamar a onDone
         super.onDestroy();
     }
 
