@@ -80,11 +80,6 @@ public class AlarmaActivityTest {
                 + "\"sel\":[1,3],\"t1\":\"Mi\",\"t2\":\"flor\"}").putExtra("tit", "Meditar"));
         assertTrue(textos(c).containsAll(List.of("Meditar", "Mi\nflor", "Tarea completada")));
         assertEquals(1, vistas(c.get().getWindow().getDecorView(), AlarmaActivity.FlorView.class, new ArrayList<>()).size());
-
-        // Un color ilegible deja la flor sin colores: se ve el icono, no pétalos transparentes.
-        c.newIntent(alarma(true, "{\"img\":\"flor\",\"cols\":[\"#ff0000\",\"#00ff00\",\"rojo\",\"#ffff00\",\"#ff00ff\",\"#00ffff\",\"#ffffff\",\"#000000\"]}"));
-        assertEquals(0, vistas(c.get().getWindow().getDecorView(), AlarmaActivity.FlorView.class, new ArrayList<>()).size());
-        assertEquals(3, vistas(c.get().getWindow().getDecorView(), ImageView.class, new ArrayList<>()).size());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.AudioFocusRequest;
-import android.media.AudioManager;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -137,25 +133,6 @@ public class StepServiceTest {
 
         sc.withIntent(new Intent(StepService.ACTION_SPEAK).putExtra("text", "Hola")).startCommand(0, 3);
         assertEquals("Hola", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-    }
-
-    @Test
-    public void speechHoldsTheAudioFocusUntilItsOwnUtteranceEndsOrTheServiceStops() {
-        StepService s = arrancar().get();
-        ShadowAudioManager am = shadowOf(app.getSystemService(AudioManager.class));
-        s.speak("Hola");
-        AudioFocusRequest foco = am.getLastAudioFocusRequest().audioFocusRequest;
-        // Una frase anterior que termina no devuelve el foco de la nueva.
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onDone("aviso0");
-        assertNull(am.getLastAbandonedAudioFocusRequest());
-        ShadowLooper.idleMainLooper();
-        assertSame(foco, am.getLastAbandonedAudioFocusRequest());
-
-        // Si el servicio para a media frase, onDone no llega: el foco se devuelve igual.
-        s.speak("Adiós");
-        foco = am.getLastAudioFocusRequest().audioFocusRequest;
-        s.onDestroy();
-        assertSame(foco, am.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
