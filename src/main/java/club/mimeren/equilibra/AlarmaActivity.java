@@ -43,7 +43,7 @@ public class AlarmaActivity extends Activity {
         super.onCreate(s);
         // On API 27+ these activity methods wake the screen and show it over the lock screen. The
         // window flags below cover older versions.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -52,7 +52,7 @@ public class AlarmaActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         pintar(getIntent());
         // Android 13+: el gesto atrás se redirige a onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         }
@@ -100,7 +100,7 @@ public class AlarmaActivity extends Activity {
         b.setBackground(gd);
         b.setPadding(dp(12), dp(16), dp(12), dp(16));
         // esquinas redondeadas y aire, no filas tocándose
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10);
         b.setLayoutParams(lp);
         return b;
@@ -240,7 +240,7 @@ public class AlarmaActivity extends Activity {
             alias.setBackground(bolaA);
             LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(128), dp(128)); ap.leftMargin = dp(14);
             row.addView(alias, ap);
-            LinearLayout.LayoutParams rp2 = new LinearLayout.LayoutParams(-2, -2); rp2.topMargin = dp(6);
+            LinearLayout.LayoutParams rp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); rp2.topMargin = dp(6);
             root.addView(row, rp2);
         } else if (tieneMedia) {
             ImageView thumb = new ImageView(this);
@@ -329,7 +329,7 @@ public class AlarmaActivity extends Activity {
         }
         postp.setOnClickListener(v -> menu.setVisibility(menu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         root.addView(postp);
-        root.addView(menu, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(menu, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         if (completar) {
             // okT is reassigned above, so the listener needs a final copy.
@@ -362,8 +362,8 @@ public class AlarmaActivity extends Activity {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setGravity(Gravity.CENTER);
         wrap.setOrientation(LinearLayout.VERTICAL);
-        wrap.addView(root, new LinearLayout.LayoutParams(-1, -2));
-        sv.addView(wrap, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(root, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        sv.addView(wrap, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(sv);
     }
 
@@ -421,7 +421,7 @@ public class AlarmaActivity extends Activity {
                     fill.setColor(cols[i]);
                     // Alpha is set after the colour because setColor overwrites it. 72/255 is
                     // about 28% opacity.
-                    fill.setAlpha(any && !on ? 0xff & 72 : 255);
+                    fill.setAlpha(any && !on ? 72 : 255);
                     cv.drawPath(p, fill);
                     if (on) cv.drawPath(p, str);
                     cv.restore();

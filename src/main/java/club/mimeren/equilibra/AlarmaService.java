@@ -21,12 +21,12 @@ public class AlarmaService extends Service {
         // A null intent carries no alarm to play, so the service stops at once.
         if (i == null) { stopSelf(); return START_NOT_STICKY; }
         Recordatorios.crearCanalAviso(this);
-        Notification n = Recordatorios.construir(this, i, "alarmas_aviso");
+        Notification n = Recordatorios.construir(this, i, Recordatorios.CANAL_AVISO);
         int nid = Recordatorios.nid(i.getStringExtra("id"));
         try {
             // API 34+ requires a foreground type. If entering the foreground fails, the service
             // stops without sounding.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(nid, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(nid, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(nid, n);
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
         int dur = i.getIntExtra("dur", 60);

@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
      *  concedido arranca el contador ya, si no, al responder. */
     private void pedirPermisos() {
         List<String> faltan = new ArrayList<>();
-        if (!concedido(Manifest.permission.ACTIVITY_RECOGNITION, 29)) faltan.add(Manifest.permission.ACTIVITY_RECOGNITION);
-        if (!concedido(Manifest.permission.POST_NOTIFICATIONS, 33)) faltan.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (!concedido(Manifest.permission.ACTIVITY_RECOGNITION, Build.VERSION_CODES.Q)) faltan.add(Manifest.permission.ACTIVITY_RECOGNITION);
+        if (!concedido(Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU)) faltan.add(Manifest.permission.POST_NOTIFICATIONS);
         if (faltan.isEmpty()) StepService.start(this);
         else requestPermissions(faltan.toArray(new String[0]), 1);
     }
@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 
     /** Manda una orden al contador, solo donde StepService.start lo arrancaría. */
     private void orden(Intent i) {
-        if (StepService.pcInstalada(this) || !concedido(Manifest.permission.ACTIVITY_RECOGNITION, 29)) return;
+        if (StepService.pcInstalada(this) || !concedido(Manifest.permission.ACTIVITY_RECOGNITION, Build.VERSION_CODES.Q)) return;
         startService(i.setClass(this, StepService.class));
     }
 

@@ -96,7 +96,7 @@ public class Recordatorios extends BroadcastReceiver {
         long at = r.optLong("at");
         // From API 31, setExact without the exact-alarm permission throws, so the alarm falls back
         // to an inexact time instead.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); // a esta hora aprox, sin permiso
         } else {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); // la hora justa + en idle

@@ -78,7 +78,7 @@ public class StepService extends Service implements SensorEventListener {
         hasSensor = s != null;
 
         Notification n = buildNotification();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 the foreground service type must be given here. This call has to happen
             // soon after startForegroundService, or the system stops the service.
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
@@ -202,8 +202,7 @@ public class StepService extends Service implements SensorEventListener {
         int tone;
         switch (sound) {
             case "bip": tone = ToneGenerator.TONE_PROP_BEEP2; break;
-            // Used as given; the other cases use named ToneGenerator constants.
-            case "silbato": tone = 93; break;
+            case "silbato": tone = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD; break;
             case "ninguno": return;
             default: tone = ToneGenerator.TONE_PROP_ACK; // campana
         }
