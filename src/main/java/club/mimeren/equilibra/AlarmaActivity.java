@@ -160,7 +160,6 @@ public class AlarmaActivity extends Activity {
 
     private void pintar(Intent it) {
         String tit = it.getStringExtra("tit");
-        it.getStringExtra("txt");
         final String id = it.getStringExtra("id");
         // A missing "ul" counts as true, so the complete button is shown by default.
         final boolean completar = it.getBooleanExtra("ul", true);
@@ -184,7 +183,7 @@ public class AlarmaActivity extends Activity {
             // Colours are taken only from an array of exactly 8 entries, one per petal.
             if (c8 != null && c8.length() == 8) {
                 int[] c = new int[8];
-                for (int i = 0; i < 8; i++) c[i] = android.graphics.Color.parseColor(c8.getString(i));
+                for (int i = 0; i < 8; i++) c[i] = Color.parseColor(c8.getString(i));
                 flCols = c;
             }
             // Indices outside 0..7 or not numeric are ignored, and repeats are harmless.
@@ -240,8 +239,8 @@ public class AlarmaActivity extends Activity {
             alias.setBackground(bolaA);
             LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(128), dp(128)); ap.leftMargin = dp(14);
             row.addView(alias, ap);
-            LinearLayout.LayoutParams rp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); rp2.topMargin = dp(6);
-            root.addView(row, rp2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); rp.topMargin = dp(6);
+            root.addView(row, rp);
         } else if (tieneMedia) {
             ImageView thumb = new ImageView(this);
             // Only "meta" picks the plant picture; any other non-empty value shows the app icon.
@@ -282,10 +281,10 @@ public class AlarmaActivity extends Activity {
             root.addView(subT);
         }
 
-        TextView tit2 = texto(tit != null ? tit : "", 30, 0xFFFFFFFF, true);
+        TextView titT = texto(tit != null ? tit : "", 30, 0xFFFFFFFF, true);
         // Without a subtitle line, the title gets the top gap instead.
-        tit2.setPadding(0, sub.isEmpty() ? dp(8) : 0, 0, dp(30));
-        root.addView(tit2);
+        titT.setPadding(0, sub.isEmpty() ? dp(8) : 0, 0, dp(30));
+        root.addView(titT);
 
         // acciones: Enterado ancho completo, nota suelta, Posponer con submenú
         // inline, y completar si se pide.

@@ -170,13 +170,13 @@ public class Recordatorios extends BroadcastReceiver {
             c.startForegroundService(new Intent(c, AlarmaService.class).putExtras(i));
         } catch (Exception e) {
             // 2) Si no deja arrancar el servicio: notificación insistente en su lugar.
-            NotificationManager nm0 = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm0 == null) return;
+            NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm == null) return;
             crearCanal(c);
-            Notification n0 = construir(c, i, CANAL_ALARMA);
-            n0.flags |= Notification.FLAG_INSISTENT;
+            Notification n = construir(c, i, CANAL_ALARMA);
+            n.flags |= Notification.FLAG_INSISTENT;
             // A refused notify is swallowed, and the window below is still tried.
-            try { nm0.notify(nid(i.getStringExtra("id")), n0); } catch (SecurityException s) {}
+            try { nm.notify(nid(i.getStringExtra("id")), n); } catch (SecurityException s) {}
         }
         // 3) La ventana encima, si hay permiso para dibujar sobre otras apps.
         if (Settings.canDrawOverlays(c)) {
@@ -283,13 +283,13 @@ public class Recordatorios extends BroadcastReceiver {
     /** Lo deja para dentro de unos minutos: la misma alarma más tarde, con el
      *  id terminado en "|pos". */
     static void posponer(Context c, Intent i, int min) {
-        String id0 = i.getStringExtra("id");
+        String id = i.getStringExtra("id");
         // Silences and removes the current alarm before the later one is set.
-        quitar(c, id0);
+        quitar(c, id);
         // Strips a trailing "|pos" before adding it again, so "a|pos" becomes "a" and then "a|pos"
         // again. Postponing twice replaces the pending postponed alarm instead of stacking a new
         // one.
-        String base = id0 == null ? "x" : id0.replaceAll("\\|pos$", "");
+        String base = id == null ? "x" : id.replaceAll("\\|pos$", "");
         try {
             // Vuelve marcado como pospuesto (una sola vez).
             String txt = i.getStringExtra("txt");
@@ -327,9 +327,9 @@ public class Recordatorios extends BroadcastReceiver {
         try {
             // Appends without checking for duplicates, so marking the same task twice leaves two
             // entries.
-            JSONArray has = new JSONArray(p.getString("hechos", "[]"));
-            has.put(new JSONObject().put("ev", i.getStringExtra("ev")).put("k", i.getStringExtra("k")));
-            p.edit().putString("hechos", has.toString()).apply();
+            JSONArray hechos = new JSONArray(p.getString("hechos", "[]"));
+            hechos.put(new JSONObject().put("ev", i.getStringExtra("ev")).put("k", i.getStringExtra("k")));
+            p.edit().putString("hechos", hechos.toString()).apply();
         } catch (Exception ignore) {}
         // Si la app está viva, que lo aplique ya.
         MainActivity.js("window.aplicarAlarmas && aplicarAlarmas()");
@@ -396,26 +396,26 @@ public class Recordatorios extends BroadcastReceiver {
 
     /** Una sola alarma a la vez: un recordatorio nuevo APAGA el que ya suene y
      *  pone el suyo. */
-    static void sonar(Context c, int segundos, boolean yaDaBien) {
+    static void sonar(Context c, int segundos, boolean gradual) {
         // The application context is kept because the work runs later on the main thread, after
         // the receiver has returned.
         Context app = c.getApplicationContext();
         // Se reproduce en el hilo principal.
-        manejador.post(() -> sonarYa(app, segundos, yaDaBien));
+        manejador.post(() -> sonarYa(app, segundos, gradual));
     }
 
-    private static synchronized void sonarYa(Context c, int segundos, boolean yaDaBien) {
+    private static synchronized void sonarYa(Context c, int segundos, boolean gradual) {
         // Stopping first keeps a single player. A new alarm always replaces the one that is
         // sounding.
         parar();
         // Candidatos en orden: el tono elegido y, si no abre, los del sistema.
-        Uri[] ids = {
+        Uri[] candidatos = {
             sonidoElegido(c),
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         };
-        for (Uri u : ids) {
+        for (Uri u : candidatos) {
             if (u == null) continue;
             MediaPlayer p = new MediaPlayer();
             try {
@@ -427,7 +427,7 @@ public class Recordatorios extends BroadcastReceiver {
                 p.setLooping(true);
                 p.prepare();
                 // Con rampa arranca al 30 % y sube; si no, a volumen entero.
-                float v0 = yaDaBien ? 0.3f : 1f;
+                float v0 = gradual ? 0.3f : 1f;
                 p.setVolume(v0, v0);
                 p.start();
                 mp = p;
@@ -441,8 +441,8 @@ public class Recordatorios extends BroadcastReceiver {
         // alarm's timer cannot cut this one short. The ramp lives on its own handler and is not
         // touched here.
         manejador.removeCallbacksAndMessages(null);
-        subirVolumen(c, yaDaBien);
-        if (yaDaBien) {
+        subirVolumen(c, gradual);
+        if (gradual) {
             // Sube del 30 % al 100 % en 20 pasos de 250 ms sobre la MISMA pista.
             for (int n = 1; n <= 20; n++) {
                 // Volume climbs in even steps of 0.035. For example, step 1 is 0.335, step 10 is
@@ -471,7 +471,7 @@ public class Recordatorios extends BroadcastReceiver {
     /** Sube el volumen de la pista de alarma al 75 % si está por debajo y se
      *  acuerda del de antes para devolverlo al parar. Si ya estaba fuerte, no
      *  toca nada. */
-    private static void subirVolumen(Context c, boolean yaDaBien) {
+    private static void subirVolumen(Context c, boolean gradual) {
         try {
             AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
@@ -485,11 +485,10 @@ public class Recordatorios extends BroadcastReceiver {
             // volume rather than the raised one.
             if (volAntes < 0) volAntes = act;
             audio = am;
-            final int hasta = act + (obj - act); // exactamente obj
             // Se aplica después, y solo si la alarma sigue sonando.
             manejador.postDelayed(() -> {
                 // If parar ran before this post, mp is null and the volume is left alone.
-                try { if (mp != null) am.setStreamVolume(AudioManager.STREAM_ALARM, hasta, 0); }
+                try { if (mp != null) am.setStreamVolume(AudioManager.STREAM_ALARM, obj, 0); }
                 catch (Exception e) {}
             }, 0);
         } catch (Exception ignore) {}
